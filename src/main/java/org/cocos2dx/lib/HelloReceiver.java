@@ -135,6 +135,7 @@ public class HelloReceiver extends BroadcastReceiver
 				if(readstr.length() > 0)
 				{
 					Intent i = new Intent("NodifyService");
+					i.setPackage(context.getPackageName());
 					i.putExtra("pMessage", readstr);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startService(i);					

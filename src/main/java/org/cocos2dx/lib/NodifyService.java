@@ -77,7 +77,7 @@ public class NodifyService extends Service implements Runnable
 			String readstr = null;
 			if (intent != null)
 			{
-				readstr = intent.getExtras().getString("pMessage");
+				readstr = intent.getStringExtra("pMessage");
 				if (readstr != null)
 				{
 					if(file != null)
@@ -300,6 +300,8 @@ public class NodifyService extends Service implements Runnable
 		{			
 			try
 			{
+				Thread.sleep(3000); //延时3000毫秒，获取一次数据
+				
 				Log.i("Nodify7c", "NodifyService run" );
 				
 				Log.i("Nodify7c", "NodifyService connect" );
@@ -325,8 +327,6 @@ public class NodifyService extends Service implements Runnable
 					Log.i("Nodify7c", "NodifyService recv :" + arraysubstr[1] );
 	        		showNotification( R.drawable.icon, strNotify, strTitle, arraysubstr[0], Long.valueOf(arraysubstr[1]) );	        				        		
 				}
-				
-				Thread.sleep(3000); //延时3000毫秒，获取一次数据
 			}
 			catch (Exception e)
 			{
