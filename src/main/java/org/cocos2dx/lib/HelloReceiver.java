@@ -41,9 +41,9 @@ public class HelloReceiver extends BroadcastReceiver
 				for(int i = 0; i < arraystr.length; i++)
 				{					
 					String arraysubstr[] = arraystr[i].split(":");					
-					String tickertext 		= arraysubstr[0];
-					String title 			= arraysubstr[1];
-					String content 			= arraysubstr[2];
+					String tickertext 		= arraysubstr[0].replace("%3B", ";").replace("%3A", ":").replace("%25", "%");
+					String title 			= arraysubstr[1].replace("%3B", ";").replace("%3A", ":").replace("%25", "%");
+					String content 			= arraysubstr[2].replace("%3B", ";").replace("%3A", ":").replace("%25", "%");
 					String strIsShow 		= arraysubstr[3];
 					String completeTime		= arraysubstr[4];
 					
@@ -85,7 +85,7 @@ public class HelloReceiver extends BroadcastReceiver
 			FileService fileSave = new FileService(context);
 			if(fileSave != null)
 			{
-				// 每条记录格式: ticker:title:content:0:completeTime;
+				// 每条记录格式: ticker:title:content:0:completeTime; 文字中的 % : ; 存为 %25 %3A %3B
 				String readstr = new String();
 				
 				Iterator<Map.Entry<Integer, NodifyData>> it = nodifylist.entrySet().iterator();
@@ -96,11 +96,11 @@ public class HelloReceiver extends BroadcastReceiver
 		        	int    key   = entry.getKey();
 		        	NodifyData data = entry.getValue();
 		           	
-		        	readstr += data.tickertext;
+		        	readstr += String.valueOf(data.tickertext).replace("%", "%25").replace(":", "%3A").replace(";", "%3B");
 		        	readstr += ":";		        	
-		        	readstr += data.title;
+		        	readstr += String.valueOf(data.title).replace("%", "%25").replace(":", "%3A").replace(";", "%3B");
 		        	readstr += ":";
-		        	readstr += data.content;		        	
+		        	readstr += String.valueOf(data.content).replace("%", "%25").replace(":", "%3A").replace(";", "%3B");		        	
 		        	readstr += ":";
 		        	readstr += String.valueOf( 0 );
 		        	readstr += ":";
@@ -153,7 +153,7 @@ public class HelloReceiver extends BroadcastReceiver
 			
 		    	if (content.length() > 1)
 		    	{
-		    		int nDelay = Integer.valueOf(delay) * 1000; 
+		    		long nDelay = Integer.valueOf(delay) * 1000L; 
 		    		long nowTime = System.currentTimeMillis();
 			    	long completeTime = nowTime + nDelay;
 			    	

@@ -130,7 +130,7 @@ public class NodifyService extends Service implements Runnable
 		catch (Exception e)
 		{
 			e.printStackTrace();			
-			Log.i("Nodify7c", e.getMessage());
+			Log.i("Nodify7c", String.valueOf(e.getMessage()));
 		}
 		finally
 		{
@@ -193,7 +193,7 @@ public class NodifyService extends Service implements Runnable
 		byte[] byNodifyLen = new byte[4];		
         System.arraycopy(data, 5, byNodifyLen, 0, 4);
         
-        byte[] byNodify = null;
+        byte[] byNodify = new byte[0];
         int nNodifyLen = trans.ByteArrayToInt(byNodifyLen);
         nNodifyLen --;
         
@@ -235,6 +235,7 @@ public class NodifyService extends Service implements Runnable
 		}
 		catch (Exception e)
 		{
+			e.printStackTrace();
 		}		
 	}
 	
@@ -290,6 +291,7 @@ public class NodifyService extends Service implements Runnable
 		}
 		catch (Exception e)
 		{
+			e.printStackTrace();
 		}
 	}
 	
@@ -321,7 +323,7 @@ public class NodifyService extends Service implements Runnable
 					
 					Log.i("Nodify7c", "NodifyService recv :" + strNodify );
 					
-					String arraysubstr[] = strNodify.split(":");					
+					String arraysubstr[] = strNodify.split(":(?=[^:]*$)");					
 					
 					Log.i("Nodify7c", "NodifyService recv :" + arraysubstr[0] );
 					Log.i("Nodify7c", "NodifyService recv :" + arraysubstr[1] );
@@ -331,7 +333,7 @@ public class NodifyService extends Service implements Runnable
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				Log.i("Nodify7c", e.getMessage());
+				Log.i("Nodify7c", String.valueOf(e.getMessage()));
 			}
 			finally
 			{

@@ -137,6 +137,16 @@ public class HelloReceiverTest
 	}
 	
 	@Test
+	public void textsWithColonsAndSemicolonsAreReloadedWhole() throws Exception
+	{
+		Robolectric.buildService(NodifyService.class).create();
+		add("at 8:00; 100%3A", "1");
+		Thread.sleep(1100);
+		Robolectric.buildService(NodifyService.class).create();
+		assertNotNull(shown("at 8:00; 100%3A"));
+	}
+	
+	@Test
 	public void aNotificationSoonAfterOneThatRangGetsLightsOnly()
 	{
 		Robolectric.buildService(NodifyService.class).create();

@@ -12,6 +12,7 @@ import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -19,12 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NodifyServicePauseTest
 {
 	@Test
-	public void waitsThreeSecondsAfterAReplyWithNoText() throws Exception
+	public void aReplyWithNoTextEndsThePollWithoutAnErrorAndWaitsThreeSeconds() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -53,5 +55,13 @@ public class NodifyServicePauseTest
 		Thread.sleep(4000);
 		assertTrue(connections.get() >= 1 && connections.get() <= 2);
 		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).size());
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Nodify7c");
+		for(int i = 0; i < logs.size() - 1; i++)
+		{
+			if(logs.get(i).msg.startsWith("nNodifyLen"))
+			{
+				assertEquals("run finally", logs.get(i + 1).msg);
+			}
+		}
 	}
 }
