@@ -18,7 +18,7 @@ import java.util.Date;
 
 public class NodifyService extends Service implements Runnable
 {	
-	private static NodifyService activity;
+	private static NodifyService service;
 	private static Socket socket = null;
 	private static String targetIpAddress = new String();
 	private static int targetPort = 0;
@@ -43,8 +43,8 @@ public class NodifyService extends Service implements Runnable
 	public void onCreate()
 	{
 		super.onCreate();
-		activity = this;		
-		file = new FileService(activity);
+		service = this;		
+		file = new FileService(service);
 		
 		componentName = new ComponentName("org.sevenstar.kingofwar", "org.sevenstar.kingofwar.HelloCpp");
 		
@@ -57,7 +57,7 @@ public class NodifyService extends Service implements Runnable
 		registerReceiver(receiver, filter);
 		if(receiver != null)
 		{
-			receiver.LoadOfflineNodify(activity);
+			receiver.LoadOfflineNodify(service);
 		}
 	}
 	
@@ -226,7 +226,7 @@ public class NodifyService extends Service implements Runnable
 	{		
 		try
 		{
-			NotificationManager nm = (NotificationManager) activity.getSystemService(Service.NOTIFICATION_SERVICE);
+			NotificationManager nm = (NotificationManager) service.getSystemService(Service.NOTIFICATION_SERVICE);
 			
 			if(nm != null)
 			{						
@@ -245,7 +245,7 @@ public class NodifyService extends Service implements Runnable
 		{
 			notification_id++;
 			
-			NotificationManager nm = (NotificationManager) activity.getSystemService(Service.NOTIFICATION_SERVICE);
+			NotificationManager nm = (NotificationManager) service.getSystemService(Service.NOTIFICATION_SERVICE);
 			
 			Notification notification = null;
 			
@@ -279,14 +279,14 @@ public class NodifyService extends Service implements Runnable
 			notification.flags |= Notification.FLAG_SHOW_LIGHTS;			
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;			
 			
-			Intent notificationIntent = new Intent(activity, Cocos2dxActivity.class);
+			Intent notificationIntent = new Intent(service, Cocos2dxActivity.class);
 			notificationIntent.setAction("android.intent.action.MAIN");
 			notificationIntent.addCategory("android.intent.category.LAUNCHER");
 			notificationIntent.setComponent(componentName);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
-			PendingIntent pt = PendingIntent.getActivity(activity, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			notification.setLatestEventInfo(activity, title, content, pt);
+			PendingIntent pt = PendingIntent.getActivity(service, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			notification.setLatestEventInfo(service, title, content, pt);
 			nm.notify(notification_id, notification);		
 		}
 		catch (Exception e)
