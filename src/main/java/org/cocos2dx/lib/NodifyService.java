@@ -106,13 +106,9 @@ public class NodifyService extends Service implements Runnable
 			}			
 			
 			String arraystr[] = readstr.split(":");			
-			String ServerIP 	= arraystr[0];
-			String ServerPort 	= arraystr[1];
-			String cmd 			= arraystr[2];
-			
-			targetIpAddress = ServerIP;
-			targetPort		= Integer.valueOf(ServerPort);
-			strName 		= cmd;
+			targetIpAddress = arraystr[0];
+			targetPort		= Integer.valueOf(arraystr[1]);
+			strName 		= arraystr[2];
 			
 			Log.i("Nodify7c", "NodifyService onStart " );
 			
@@ -313,8 +309,7 @@ public class NodifyService extends Service implements Runnable
 				sendMsg();
 				
 				Log.i("Nodify7c", "NodifyService recv !!!" );				
-				String strNodify = new String();				
-				strNodify = getNodify();
+				String strNodify = getNodify();
 				
 				if(strNodify.length() > 0)
 				{
