@@ -1,5 +1,6 @@
 package org.cocos2dx.lib;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -7,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -257,11 +259,11 @@ public class NodifyService extends Service implements Runnable
 	        Date curDate = new Date(System.currentTimeMillis()); 
 	          
 			// 8点到23点之间，且距上次提醒超过30分钟时才响铃
-			if( (System.currentTimeMillis() - lastRingTime) > 1800000 &&
+			if( (System.currentTimeMillis() - lastRingTime) > AlarmManager.INTERVAL_HALF_HOUR &&
 				curDate.getHours() >= 8 && curDate.getHours() < 23 )
 			{
 				notification.defaults = Notification.DEFAULT_ALL;
-				notification.ledARGB = 0xff00ff00;   
+				notification.ledARGB = Color.GREEN;   
 				notification.ledOnMS = 300;   
 				notification.ledOffMS = 1000;   
 				
@@ -276,8 +278,8 @@ public class NodifyService extends Service implements Runnable
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;			
 			
 			Intent notificationIntent = new Intent(service, Cocos2dxActivity.class);
-			notificationIntent.setAction("android.intent.action.MAIN");
-			notificationIntent.addCategory("android.intent.category.LAUNCHER");
+			notificationIntent.setAction(Intent.ACTION_MAIN);
+			notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			notificationIntent.setComponent(componentName);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
