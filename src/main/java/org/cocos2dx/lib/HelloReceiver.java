@@ -44,7 +44,6 @@ public class HelloReceiver extends BroadcastReceiver
 					String tickertext 		= arraysubstr[0].replace("%3B", ";").replace("%3A", ":").replace("%25", "%");
 					String title 			= arraysubstr[1].replace("%3B", ";").replace("%3A", ":").replace("%25", "%");
 					String content 			= arraysubstr[2].replace("%3B", ";").replace("%3A", ":").replace("%25", "%");
-					String strIsShow 		= arraysubstr[3];
 					String completeTime		= arraysubstr[4];
 					
 								
@@ -93,7 +92,6 @@ public class HelloReceiver extends BroadcastReceiver
 		        while(it.hasNext())
                 { 		
 		        	Map.Entry<Integer, NodifyData> entry = it.next();
-		        	int    key   = entry.getKey();
 		        	NodifyData data = entry.getValue();
 		           	
 		        	readstr += String.valueOf(data.tickertext).replace("%", "%25").replace(":", "%3A").replace(";", "%3B");
@@ -204,7 +202,6 @@ public class HelloReceiver extends BroadcastReceiver
 		        while(it.hasNext())
                 {                
 	                Map.Entry<Integer, NodifyData> entry = it.next();
-	                int    key   = entry.getKey();
 	                NodifyData data = entry.getValue();
 	                
 	                if(data.completeTime <= System.currentTimeMillis()) 
