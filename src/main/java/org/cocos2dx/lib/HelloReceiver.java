@@ -85,7 +85,7 @@ public class HelloReceiver extends BroadcastReceiver
 			if(fileSave != null)
 			{
 				// 每条记录格式: ticker:title:content:0:completeTime; 文字中的 % : ; 存为 %25 %3A %3B
-				String readstr = new String();
+				String savestr = new String();
 				
 				Iterator<Map.Entry<Integer, NodifyData>> it = nodifylist.entrySet().iterator();
 		        
@@ -94,26 +94,26 @@ public class HelloReceiver extends BroadcastReceiver
 		        	Map.Entry<Integer, NodifyData> entry = it.next();
 		        	NodifyData data = entry.getValue();
 		           	
-		        	readstr += String.valueOf(data.tickertext).replace("%", "%25").replace(":", "%3A").replace(";", "%3B");
-		        	readstr += ":";		        	
-		        	readstr += String.valueOf(data.title).replace("%", "%25").replace(":", "%3A").replace(";", "%3B");
-		        	readstr += ":";
-		        	readstr += String.valueOf(data.content).replace("%", "%25").replace(":", "%3A").replace(";", "%3B");		        	
-		        	readstr += ":";
-		        	readstr += String.valueOf( 0 );
-		        	readstr += ":";
-		        	readstr += String.valueOf( data.completeTime );
-		        	readstr += ";";
+		        	savestr += String.valueOf(data.tickertext).replace("%", "%25").replace(":", "%3A").replace(";", "%3B");
+		        	savestr += ":";		        	
+		        	savestr += String.valueOf(data.title).replace("%", "%25").replace(":", "%3A").replace(";", "%3B");
+		        	savestr += ":";
+		        	savestr += String.valueOf(data.content).replace("%", "%25").replace(":", "%3A").replace(";", "%3B");		        	
+		        	savestr += ":";
+		        	savestr += String.valueOf( 0 );
+		        	savestr += ":";
+		        	savestr += String.valueOf( data.completeTime );
+		        	savestr += ";";
              	}
 		        
-				fileSave.save("OfflineNodify", readstr);
+				fileSave.save("OfflineNodify", savestr);
 				
-				Log.i("Nodify7c", "SaveOfflineNodify : " + readstr );
+				Log.i("Nodify7c", "SaveOfflineNodify : " + savestr );
 			}
 		}
-		catch (Exception e2)
+		catch (Exception e)
 		{
-			Log.i("Nodify7c", "SaveOfflineNodify : " + e2.getMessage() );				
+			Log.i("Nodify7c", "SaveOfflineNodify : " + e.getMessage() );				
 		}
 		
 	}
